@@ -14,7 +14,10 @@ import javax.net.ssl.SSLContext
 object StubServer {
     private var server: HttpsServer? = null
 
+    /** Starts both with an empty backend. */
     fun start() {
+        Backend.rows.clear()
+        Backend.info.clear()
         val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(KeyStore.getInstance(File(System.getProperty("javax.net.ssl.trustStore")), password), password)

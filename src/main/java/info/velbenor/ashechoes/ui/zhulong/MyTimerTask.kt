@@ -8,9 +8,11 @@ import android.widget.Toast
 import info.velbenor.ashechoes.MainActivity
 import java.text.SimpleDateFormat
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.TimerTask
 import kotlin.concurrent.withLock
 import org.json.JSONObject
@@ -119,14 +121,15 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                 cc.put("r", charData[item.getLong("tid")]?.getString("rarity") ?: "无")
                                 // 创建一个SimpleDateFormat对象，指定格式为yyyy-MM-dd HH:mm:ss
                                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                                sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
                                 // 尝试将字符串解析为Date对象
                                 val date: Date? =
                                     sdf.parse(item.getString("time"))
                                 // 如果date不为null，则获取其时间戳
                                 val timestamp = date?.let { it.time / 1000 }
                                     ?: throw IllegalArgumentException("Invalid date format")
-                                // "time" is parsed in the device's default time zone, and "i"
-                                // holds epoch seconds as a string (milliseconds / 1000).
+                                // "time" is Beijing time, like the windows, and "i" holds
+                                // epoch seconds as a string (milliseconds / 1000).
                                 cc.put("i", timestamp.toString())
 
                                 bigArr.put(cc)
@@ -148,6 +151,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                 cc.put("l", item.getLong("l"))
                                 // 创建一个SimpleDateFormat对象，指定格式为yyyy-MM-dd HH:mm:ss
                                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                                sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
                                 // 尝试将字符串解析为Date对象
                                 val date: Date? =
                                     sdf.parse(item.getString("time"))
@@ -201,10 +205,10 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                             // 创建一个格式化器
                             val formatter = DateTimeFormatter.ofPattern("yyyyMMdd")
                             // 使用formatter格式化当前时间并输出
-                            val formattedDate = LocalDate.now().format(formatter)
+                            val formattedDate = LocalDate.now(ZoneId.of("Asia/Shanghai")).format(formatter)
 
 
-                            // The day is stored per uid as yyyyMMdd.
+                            // The day is stored per uid as yyyyMMdd in Beijing time, as ZhuLongFragment compares it.
                             MainActivity.setData("$uid-iniday", formattedDate)
                         }
                     }
