@@ -21,12 +21,13 @@ class MainActivity : FragmentActivity() {
 
         fun getInstance(): MainActivity? = instance
 
+        private fun data() = instance!!.getSharedPreferences("data", Context.MODE_PRIVATE)
+
         // 读取本地保存的数据，不存在时为""
-        fun getData(key: String): String? =
-            instance!!.getSharedPreferences("data", Context.MODE_PRIVATE).getString(key, "")
+        fun getData(key: String): String? = data().getString(key, "")
 
         fun setData(key: String, value: String) {
-            instance!!.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString(key, value).apply()
+            data().edit().putString(key, value).apply()
         }
     }
 

@@ -8,7 +8,6 @@ import android.widget.Toast
 import info.velbenor.ashechoes.MainActivity
 import java.text.SimpleDateFormat
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
@@ -121,7 +120,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                 cc.put("r", charData[item.getLong("tid")]?.getString("rarity") ?: "无")
                                 // 创建一个SimpleDateFormat对象，指定格式为yyyy-MM-dd HH:mm:ss
                                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                                sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
+                                sdf.timeZone = TimeZone.getTimeZone(beijingZone)
                                 // 尝试将字符串解析为Date对象
                                 val date: Date? =
                                     sdf.parse(item.getString("time"))
@@ -151,7 +150,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                 cc.put("l", item.getLong("l"))
                                 // 创建一个SimpleDateFormat对象，指定格式为yyyy-MM-dd HH:mm:ss
                                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                                sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
+                                sdf.timeZone = TimeZone.getTimeZone(beijingZone)
                                 // 尝试将字符串解析为Date对象
                                 val date: Date? =
                                     sdf.parse(item.getString("time"))
@@ -205,7 +204,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                             // 创建一个格式化器
                             val formatter = DateTimeFormatter.ofPattern("yyyyMMdd")
                             // 使用formatter格式化当前时间并输出
-                            val formattedDate = LocalDate.now(ZoneId.of("Asia/Shanghai")).format(formatter)
+                            val formattedDate = LocalDate.now(beijingZone).format(formatter)
 
 
                             // The day is stored per uid as yyyyMMdd in Beijing time, as ZhuLongFragment compares it.

@@ -27,16 +27,17 @@ const val postUrl = "$baseUrl/record/upload/"
 const val modifyUserInfoUrl = "$baseUrl/user/info/"
 const val deleteUrl = "$baseUrl/record/delete/"
 
-private val zone: ZoneId = ZoneId.of("Asia/Shanghai")
+// 记录、时间窗口和导入日期都按北京时间
+val beijingZone: ZoneId = ZoneId.of("Asia/Shanghai")
 
 const val daySecond = 86400L
 
 // 北京时间今天0点的秒数
 val todaySecond: Long
-    get() = LocalDate.now(zone).atStartOfDay(zone).toEpochSecond()
+    get() = LocalDate.now(beijingZone).atStartOfDay(beijingZone).toEpochSecond()
 
 // 北京时间2024-01-01 0点的秒数，早于所有记录
-val initStartOfDayInSeconds: Long = LocalDate.of(2024, 1, 1).atStartOfDay(zone).toEpochSecond()
+val initStartOfDayInSeconds: Long = LocalDate.of(2024, 1, 1).atStartOfDay(beijingZone).toEpochSecond()
 var startSecond = initStartOfDayInSeconds
 
 // 当前抓取的时间窗口（秒）
