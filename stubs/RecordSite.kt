@@ -6,9 +6,10 @@ import java.io.File
 
 object RecordSite {
     private const val prefix = "/act/a20240905record/"
+    var root = File("stubs/site")
 
     fun answer(path: String): Pair<Int, ByteArray> {
-        val file = File("stubs/site", path.removePrefix(prefix))
+        val file = File(root, path.removePrefix(prefix))
         return if (path.startsWith(prefix) && file.isFile) 200 to file.readBytes() else 404 to ByteArray(0)
     }
 }

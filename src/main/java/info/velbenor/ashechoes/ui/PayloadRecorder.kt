@@ -68,59 +68,62 @@ class PayloadRecorder {
         // data is dropped.
         if (mFlag.get()) {
             mFlag.set(false)
-            this.mData.set(data.toString())
-            // Every value must be a JSON array of objects, or getJSONArray/getJSONObject throw.
-            val jsonObject = JSONObject(
-                mData.get()
-            )
-            var count = 0L
+            try {
+                this.mData.set(data.toString())
+                // Every value must be a JSON array of objects, or getJSONArray/getJSONObject throw.
+                val jsonObject = JSONObject(
+                    mData.get()
+                )
+                var count = 0L
 
-            for (key in jsonObject.keys()) {
-                val existE = jsonObject.getJSONArray(key)
-                // Empty arrays neither replace stored data nor add to the count.
-                if (existE.length() == 0) {
-                    continue
-                }
-                val old = mdatas[key]
-                if (old == null) {
-                    val newar = JSONArray()
-                    for (i in 0 until existE.length()) {
-                        val newd = existE.getJSONObject(i)
-                        // Every entry gets a fresh "l" each time a list is rebuilt, so earlier ids
-                        // are not kept.
-                        newd.put("l", id.nextId())
-                        newar.put(newd)
+                for (key in jsonObject.keys()) {
+                    val existE = jsonObject.getJSONArray(key)
+                    // Empty arrays neither replace stored data nor add to the count.
+                    if (existE.length() == 0) {
+                        continue
                     }
-                    mdatas[key] = newar
-                } else {
-                    // Equal or shorter arrays keep the stored list, but their length is still
-                    // counted.
-                    if (existE.length() > old.length()) {
+                    val old = mdatas[key]
+                    if (old == null) {
                         val newar = JSONArray()
                         for (i in 0 until existE.length()) {
                             val newd = existE.getJSONObject(i)
+                            // Every entry gets a fresh "l" each time a list is rebuilt, so earlier ids
+                            // are not kept.
                             newd.put("l", id.nextId())
                             newar.put(newd)
                         }
                         mdatas[key] = newar
+                    } else {
+                        // Equal or shorter arrays keep the stored list, but their length is still
+                        // counted.
+                        if (existE.length() > old.length()) {
+                            val newar = JSONArray()
+                            for (i in 0 until existE.length()) {
+                                val newd = existE.getJSONObject(i)
+                                newd.put("l", id.nextId())
+                                newar.put(newd)
+                            }
+                            mdatas[key] = newar
+                        }
                     }
+                    count += existE.length()
                 }
-                count += existE.length()
+                val begin = toTimeStr(startTime.get())
+                val end = toTimeStr(endTime.get())
+                Log.e("initStep-count-memory", "${begin}-${end}:${count}")
+                // memoryFlag is 1 only until the first memory load, so repeats add nothing. Memory
+                // (0+1=1), memory again (1+0=1), then char (1+1=2) resets all three.
+                loadFlag.set(loadFlag.get() + memoryFlag.get())
+                memoryFlag.set(0)
+                // 两种数据都已加载，重置标记
+                if (loadFlag.get() == 2L) {
+                    loadFlag.set(0)
+                    charFlag.set(1)
+                    memoryFlag.set(1)
+                }
+            } finally {
+                mFlag.set(true)
             }
-            val begin = toTimeStr(startTime.get())
-            val end = toTimeStr(endTime.get())
-            Log.e("initStep-count-memory", "${begin}-${end}:${count}")
-            // memoryFlag is 1 only until the first memory load, so repeats add nothing. Memory
-            // (0+1=1), memory again (1+0=1), then char (1+1=2) resets all three.
-            loadFlag.set(loadFlag.get() + memoryFlag.get())
-            memoryFlag.set(0)
-            // 两种数据都已加载，重置标记
-            if (loadFlag.get() == 2L) {
-                loadFlag.set(0)
-                charFlag.set(1)
-                memoryFlag.set(1)
-            }
-            mFlag.set(true)
         } else {
             Log.e("initStep-init-m", "ii")
         }
@@ -131,28 +134,20 @@ class PayloadRecorder {
     fun sendCharData(data: String) {
         if (cFlag.get()) {
             cFlag.set(false)
-            this.cData.set(data.toString())
-            val jsonObject = JSONObject(
-                cData.get()
-            )
-            var count = 0L
+            try {
+                this.cData.set(data.toString())
+                val jsonObject = JSONObject(
+                    cData.get()
+                )
+                var count = 0L
 
-            for (key in jsonObject.keys()) {
-                val existE = jsonObject.getJSONArray(key)
-                if (existE.length() == 0) {
-                    continue
-                }
-                val old = cdatas[key]
-                if (old == null) {
-                    val newar = JSONArray()
-                    for (i in 0 until existE.length()) {
-                        val newd = existE.getJSONObject(i)
-                        newd.put("l", id.nextId())
-                        newar.put(newd)
+                for (key in jsonObject.keys()) {
+                    val existE = jsonObject.getJSONArray(key)
+                    if (existE.length() == 0) {
+                        continue
                     }
-                    cdatas[key] = newar
-                } else {
-                    if (existE.length() > old.length()) {
+                    val old = cdatas[key]
+                    if (old == null) {
                         val newar = JSONArray()
                         for (i in 0 until existE.length()) {
                             val newd = existE.getJSONObject(i)
@@ -160,23 +155,34 @@ class PayloadRecorder {
                             newar.put(newd)
                         }
                         cdatas[key] = newar
+                    } else {
+                        if (existE.length() > old.length()) {
+                            val newar = JSONArray()
+                            for (i in 0 until existE.length()) {
+                                val newd = existE.getJSONObject(i)
+                                newd.put("l", id.nextId())
+                                newar.put(newd)
+                            }
+                            cdatas[key] = newar
+                        }
                     }
+                    count += existE.length()
                 }
-                count += existE.length()
+                val begin = toTimeStr(startTime.get())
+                val end = toTimeStr(endTime.get())
+                Log.e("initStep-count-char", "${begin}-${end}:${count}")
+                // Mirror of the memory path; charFlag contributes at most once per cycle.
+                loadFlag.set(loadFlag.get() + charFlag.get())
+                charFlag.set(0)
+                // 两种数据都已加载，重置标记
+                if (loadFlag.get() == 2L) {
+                    loadFlag.set(0)
+                    memoryFlag.set(1)
+                    charFlag.set(1)
+                }
+            } finally {
+                cFlag.set(true)
             }
-            val begin = toTimeStr(startTime.get())
-            val end = toTimeStr(endTime.get())
-            Log.e("initStep-count-char", "${begin}-${end}:${count}")
-            // Mirror of the memory path; charFlag contributes at most once per cycle.
-            loadFlag.set(loadFlag.get() + charFlag.get())
-            charFlag.set(0)
-            // 两种数据都已加载，重置标记
-            if (loadFlag.get() == 2L) {
-                loadFlag.set(0)
-                memoryFlag.set(1)
-                charFlag.set(1)
-            }
-            cFlag.set(true)
         } else {
             Log.e("initStep-init-c", "ii")
         }

@@ -75,6 +75,16 @@ class PayloadRecorderTest {
     }
 
     @Test
+    fun malformedDataDoesNotBlockLaterData() {
+        runCatching { recorder.sendMemoryData("""{"m":[1]}""") }
+        runCatching { recorder.sendCharData("""{"c":1}""") }
+        recorder.sendMemoryData("""{"m":[{"x":1}]}""")
+        recorder.sendCharData("""{"c":[{"x":1}]}""")
+        assertEquals(1, recorder.mdatas["m"]!!.length())
+        assertEquals(1, ids("c").size)
+    }
+
+    @Test
     fun firstSuccessSetsFlagOnlyWhenTrue() {
         recorder.firstSuccess(false)
         assertFalse(recorder.firstFlag.get())

@@ -91,9 +91,11 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                 if (endTime.get() >= todaySecond) {
                     endTime.set(todaySecond)
                 }
-                // Once the window start reaches todaySecond, every window has been fetched. ftimer
-                // is cancelled, but this already-posted block still runs to completion.
+                // Once the window start reaches todaySecond, every window has been fetched. Both
+                // timers are cancelled (timer still runs when no window was swapped out), but this
+                // already-posted block still runs to completion.
                 if (startTime.get() >= todaySecond) {
+                    timer.cancel()
                     ftimer.cancel()
 
                     val cda = recorder.cdatas

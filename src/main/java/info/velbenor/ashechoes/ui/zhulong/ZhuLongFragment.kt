@@ -22,6 +22,7 @@ import info.velbenor.ashechoes.databinding.FragmentZhulongBinding
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
@@ -227,64 +228,73 @@ class ZhuLongFragment: Fragment() {
                                 val url = URL(aim_point)
                                 val connection = url.openConnection()
                                 val httpConnection = connection as HttpURLConnection
-                                httpConnection.requestMethod = "GET"
-                                val responseCode = httpConnection.responseCode
-                                if (responseCode == HttpURLConnection.HTTP_OK) {
-                                    val originalinputStream = httpConnection.inputStream
-                                    val byteArrayOutputStream = ByteArrayOutputStream()
-                                    val buffer = ByteArray(1024)
-                                    var bytesRead: Int
-                                    while (originalinputStream.read(buffer).also { bytesRead = it } != -1) {
-                                        byteArrayOutputStream.write(buffer, 0, bytesRead)
-                                    }
-                                    val byteArray = byteArrayOutputStream.toByteArray()
-                                    // The script is decoded as GBK and encoded back as GBK at the
-                                    // re-encode step. This matches the charset in the returned
-                                    // WebResourceResponse, so non-ASCII text in the script keeps
-                                    // its bytes.
-                                    val originalcontent = String(byteArray, Charset.forName("GBK"))
-                                    // The injected code goes in just before the "let keys =
-                                    // Object.keys(res.data)" statement, where utils and its data
-                                    // are in scope. Everything before the marker stays in the
-                                    // first half, and the marker and the rest stay in the second.
-                                    val oldindex= originalcontent.indexOf("let keys = Object.keys(res.data)",0)
-
-                                    val oldindexcontent = originalcontent.substring(0,oldindex)
-
-                                    val oldIndexEndcontent = originalcontent.substring(oldindex,originalcontent.length)
-
-                                    // 注入js修改index.js，把utils的提交方法和数据挂到window上，并通知recorder
-                                    val toinject = ";window.sasheSubmit=utils.doSubmit;window.sashed=utils.data.request;window.sashData=utils.data;" +
-                                            "if(typeof(recorder)=='object')recorder.firstSuccess(true);"
-
-                                    val newindexcontent = oldindexcontent + toinject + oldIndexEndcontent
-                                    val modifiedBytes = newindexcontent.toByteArray(Charset.forName("GBK"))
-
-                                    val injectedInputStream =
-                                        ByteArrayInputStream(modifiedBytes)
-                                    Log.e("initStep-1","注入JS")
-
-                                    // The WebView is hidden only when the stored userOpenId equals
-                                    // the recorder's and that id is non-empty. An empty id on both
-                                    // sides leaves it visible.
-                                    if (MainActivity.getData("userOpenId").toString() == recorder.userOpenId){
-                                        if (recorder.userOpenId  != ""){
-                                            webview.alpha = 0f
+                                try {
+                                    httpConnection.requestMethod = "GET"
+                                    val responseCode = httpConnection.responseCode
+                                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                                        val originalinputStream = httpConnection.inputStream
+                                        val byteArrayOutputStream = ByteArrayOutputStream()
+                                        val buffer = ByteArray(1024)
+                                        var bytesRead: Int
+                                        while (originalinputStream.read(buffer).also { bytesRead = it } != -1) {
+                                            byteArrayOutputStream.write(buffer, 0, bytesRead)
                                         }
-                                    }
+                                        val byteArray = byteArrayOutputStream.toByteArray()
+                                        // The script is decoded as GBK and encoded back as GBK at the
+                                        // re-encode step. This matches the charset in the returned
+                                        // WebResourceResponse, so non-ASCII text in the script keeps
+                                        // its bytes.
+                                        val originalcontent = String(byteArray, Charset.forName("GBK"))
+                                        // The injected code goes in just before the "let keys =
+                                        // Object.keys(res.data)" statement, where utils and its data
+                                        // are in scope. Everything before the marker stays in the
+                                        // first half, and the marker and the rest stay in the second.
+                                        val oldindex= originalcontent.indexOf("let keys = Object.keys(res.data)",0)
+                                        // Without the marker the page's own script loads unchanged.
+                                        if (oldindex < 0) return super.shouldInterceptRequest(view, request)
 
-                                    return WebResourceResponse(
-                                        "application/x-javascript",
-                                        "GBK",
-                                        injectedInputStream
-                                    )
-                                } else {
-                                    println("GET request not worked")
+                                        val oldindexcontent = originalcontent.substring(0,oldindex)
+
+                                        val oldIndexEndcontent = originalcontent.substring(oldindex,originalcontent.length)
+
+                                        // 注入js修改index.js，把utils的提交方法和数据挂到window上，并通知recorder
+                                        val toinject = ";window.sasheSubmit=utils.doSubmit;window.sashed=utils.data.request;window.sashData=utils.data;" +
+                                                "if(typeof(recorder)=='object')recorder.firstSuccess(true);"
+
+                                        val newindexcontent = oldindexcontent + toinject + oldIndexEndcontent
+                                        val modifiedBytes = newindexcontent.toByteArray(Charset.forName("GBK"))
+
+                                        val injectedInputStream =
+                                            ByteArrayInputStream(modifiedBytes)
+                                        Log.e("initStep-1","注入JS")
+
+                                        // The WebView is hidden only when the stored userOpenId equals
+                                        // the recorder's and that id is non-empty. An empty id on both
+                                        // sides leaves it visible.
+                                        if (MainActivity.getData("userOpenId").toString() == recorder.userOpenId){
+                                            if (recorder.userOpenId  != ""){
+                                                // This runs on a WebView thread; views change on the main thread.
+                                                webview.post { webview.alpha = 0f }
+                                            }
+                                        }
+
+                                        return WebResourceResponse(
+                                            "application/x-javascript",
+                                            "GBK",
+                                            injectedInputStream
+                                        )
+                                    } else {
+                                        println("GET request not worked")
+                                    }
+                                } catch (e: IOException) {
+                                    println("GET request failed: $e")
+                                } finally {
+                                    httpConnection.disconnect()
                                 }
                             }
                         }
-                        // Every other request, and index.js when the response is not 200, loads
-                        // without changes.
+                        // Every other request, and index.js when the download fails or is not 200,
+                        // loads without changes.
                         return super.shouldInterceptRequest(view, request)
                     }
 

@@ -19,7 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
+import stubs.RecordSite
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +43,14 @@ class ZhuLongFragmentTest {
         startSecond = initStartOfDayInSeconds
     }
 
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @After
-    fun stopStandIns() = StubServer.stop()
+    fun stopStandIns() {
+        StubServer.stop()
+        RecordSite.root = File("stubs/site")
+    }
 
     /** MainActivity with [data] stored, after a press on the import tab's button. */
     private fun openImportTab(vararg data: Pair<String, String>): ZhuLongFragment {
@@ -102,6 +111,17 @@ class ZhuLongFragmentTest {
         )
         assertEquals("GBK", answer.encoding)
         assertNull(client.shouldInterceptRequest(fragment.webview, request(site + "pc/json/pool.json")))
+    }
+
+    @Test
+    fun indexJsWithoutMarkerOrNetworkLoadsUnchanged() {
+        val fragment = openImportTab("uid" to "u1")
+        val client = shadowOf(fragment.webview).webViewClient
+        File(tmp.newFolder("pc", "js"), "index.js").writeText("var keys = [];")
+        RecordSite.root = tmp.root
+        assertNull(client.shouldInterceptRequest(fragment.webview, request(site + "pc/js/index.js")))
+        StubServer.stop()
+        assertNull(client.shouldInterceptRequest(fragment.webview, request(site + "pc/js/index.js")))
     }
 
     @Test
