@@ -16,10 +16,7 @@ class MainActivity : FragmentActivity() {
         // 两个WebView共用的JS接口 "recorder"
         val recorder = PayloadRecorder()
 
-        @JvmField
         var instance: MainActivity? = null
-
-        fun getInstance(): MainActivity? = instance
 
         private fun data() = instance!!.getSharedPreferences("data", Context.MODE_PRIVATE)
 

@@ -195,7 +195,7 @@ class PayloadRecorder {
         // The toast appears only when the uid differs from the stored one.
         if (userUid != MainActivity.getData("uid")) {
             Toast.makeText(
-                MainActivity.getInstance(),
+                MainActivity.instance,
                 "登录成功",
                 Toast.LENGTH_SHORT
             ).show()
@@ -221,7 +221,7 @@ class PayloadRecorder {
             MainActivity.setData("userinfo", info1.toString())
             if (changed) {
                 Toast.makeText(
-                    MainActivity.getInstance(),
+                    MainActivity.instance,
                     "官网登录成功，数据已获取",
                     Toast.LENGTH_SHORT
                 ).show()

@@ -65,7 +65,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                         Log.e("initStep-modify-success", "结果$result")
                         if ("error" != result) {
                             Toast.makeText(
-                                MainActivity.getInstance(),
+                                MainActivity.instance,
                                 "用户基础数据同步完成~",
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -73,7 +73,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                         modifyAvatarFlag=true
                     }catch (e:Exception){
                         Toast.makeText(
-                            MainActivity.getInstance(),
+                            MainActivity.instance,
                             "用户基础数据同步失败~可以无视~",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -195,7 +195,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                 )
                                 if ("error" != result) {
                                     Toast.makeText(
-                                        MainActivity.getInstance(),
+                                        MainActivity.instance,
                                         "数据同步完成,请稍等片刻再前往首页-我的-记录查看~",
                                         Toast.LENGTH_SHORT
                                     ).show()
@@ -275,7 +275,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                     endTime.set(startTime.get() + daySecond * 30)
 
                                     Toast.makeText(
-                                        MainActivity.getInstance(),
+                                        MainActivity.instance,
                                         "部分数据异常,请联系开发人员~",
                                         Toast.LENGTH_SHORT
                                     ).show()
