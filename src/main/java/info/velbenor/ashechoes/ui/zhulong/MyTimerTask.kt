@@ -250,7 +250,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                                         // fires immediately and then every 2000 ms.
                                         if (firstRun.get()) {
                                             val task = MyTimerTask(
-                                                ZhuLongFragment.fragmm, loadingTextView
+                                                ZhuLongFragment.instance, loadingTextView
                                             )
                                             timer.cancel()
                                             ftimer.schedule(task, 0, 2000)

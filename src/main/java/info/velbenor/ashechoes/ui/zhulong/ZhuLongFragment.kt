@@ -40,9 +40,9 @@ class ZhuLongFragment: Fragment() {
 
     companion object {
        /**
-        * fragmm holds the most recently created instance, set in onCreateView.
+        * The most recently created fragment, set in onCreateView.
         */
-       lateinit var fragmm : ZhuLongFragment
+       lateinit var instance : ZhuLongFragment
     }
 
 
@@ -59,7 +59,7 @@ class ZhuLongFragment: Fragment() {
         _webv = webview
         timer = Timer()
         ftimer = Timer()
-        fragmm = this
+        instance = this
 
         // firstContinue goes back to 0 every time the view is created.
         firstContinue.set(0)

@@ -61,11 +61,11 @@ private lateinit var loadingDialog: AlertDialog
 fun startTimer() {
     startTime.set(startSecond)
     endTime.set(startSecond + daySecond * 30)
-    timer.schedule(MyTimerTask(ZhuLongFragment.fragmm, loadingTextView), 0, 2000)
+    timer.schedule(MyTimerTask(ZhuLongFragment.instance, loadingTextView), 0, 2000)
 }
 
 fun initLoadingDialog() {
-    val context = ZhuLongFragment.fragmm.requireContext()
+    val context = ZhuLongFragment.instance.requireContext()
     loadingTextView = TextView(context)
     loadingDialog = AlertDialog.Builder(context).setView(loadingTextView).setCancelable(false).create()
 }

@@ -86,7 +86,7 @@ class CrawlTest {
         shadowOf(Looper.getMainLooper()).idle()
         timer = TickTimer()
         ftimer = TickTimer()
-        val webview = ZhuLongFragment.fragmm.webview
+        val webview = ZhuLongFragment.instance.webview
         page = shadowOf(webview) as PageWebView
         page.webViewClient.onPageFinished(webview, "https://seed.qq.com/act/a20240905record/index.html")
         MainActivity.recorder.firstSuccess(true)

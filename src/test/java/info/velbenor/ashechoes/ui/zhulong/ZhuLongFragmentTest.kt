@@ -129,7 +129,7 @@ class ZhuLongFragmentTest {
         Backend.rows["u1"] = JSONArray("""[{"e":0,"i":"1704100000"}]""")
         openImportTab("uid" to "u1", "userOpenId" to "o1", "u1-iniday" to "20240101")
         assertEquals(1704100001L, startSecond)
-        ZhuLongFragment.fragmm.requireView().findViewById<Button>(R.id.deleteButton)!!.performClick()
+        ZhuLongFragment.instance.requireView().findViewById<Button>(R.id.deleteButton)!!.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("0", sendGetRequest(queryStartUrl + "u1"))
