@@ -37,9 +37,9 @@ class PayloadRecorder {
 
     var cdatas: ConcurrentHashMap<String, JSONArray> = ConcurrentHashMap()
     var mdatas: ConcurrentHashMap<String, JSONArray> = ConcurrentHashMap()
-    var id: Id = Id();
+    var id: Id = Id()
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun recordPayload(method: String, url: String, payload: String) {
         // Keyed by method and URL, so a later payload for the same pair replaces the earlier one.
         payloadMap["$method-$url"] = payload
@@ -62,14 +62,14 @@ class PayloadRecorder {
         return sdf.format(date)
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun sendMemoryData(data: String) {
         // Acts as a busy flag: a call that arrives while another is parsing is only logged and its
         // data is dropped.
         if (mFlag.get()) {
             mFlag.set(false)
             try {
-                this.mData.set(data.toString())
+                this.mData.set(data)
                 // Every value must be a JSON array of objects, or getJSONArray/getJSONObject throw.
                 val jsonObject = JSONObject(
                     mData.get()
@@ -130,12 +130,12 @@ class PayloadRecorder {
 
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun sendCharData(data: String) {
         if (cFlag.get()) {
             cFlag.set(false)
             try {
-                this.cData.set(data.toString())
+                this.cData.set(data)
                 val jsonObject = JSONObject(
                     cData.get()
                 )
@@ -188,7 +188,7 @@ class PayloadRecorder {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun uuid(data: String) {
         userUid = data
         Log.e("initStep-first-login", userUid)
@@ -204,7 +204,7 @@ class PayloadRecorder {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun initOpenId(data: String) {
 
         // Skips empty strings and the literal text JavaScript gives for undefined or null.

@@ -173,11 +173,7 @@ class MyTimerTask(private val fragment: ZhuLongFragment, private val textView: T
                             Log.e(
                                 "initStep-dataFinish", "fff进来了"
                             )
-                            var cc = MainActivity.getData("uid")
-                            if (cc == null) {
-                                cc = "0"
-                            }
-                            var uid = cc
+                            var uid = MainActivity.getData("uid") ?: "0"
                             // A missing uid defaults to "0", and "0" or empty falls back to
                             // recorder.userUid.
                             if (uid == "0" || uid.isEmpty()) {

@@ -27,7 +27,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Timer
 
@@ -90,7 +89,7 @@ class ZhuLongFragment: Fragment() {
 
             // 设置按钮
             builder.setPositiveButton("确定") { _, _ ->
-                if (uid.isNotEmpty() && uid != "0" && uid!= "") {
+                if (uid.isNotEmpty() && uid != "0") {
 
                     val resultStr = sendGetRequest(deleteUrl + uid)
                     if ("error" != resultStr) {
@@ -120,7 +119,7 @@ class ZhuLongFragment: Fragment() {
 
             // Every step below needs a real uid. Empty or "0" only shows the login hint and hides
             // the WebView.
-            if (uid.isNotEmpty() && uid != "0" && uid!= "") {
+            if (uid.isNotEmpty() && uid != "0") {
                 webview.alpha = 1f
 
                 val startSecondStr = sendGetRequest(queryStartUrl + uid)
@@ -150,7 +149,7 @@ class ZhuLongFragment: Fragment() {
 
 
 // 获取北京时间的当前日期
-                val currentDate = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+                val currentDate = LocalDate.now(beijingZone)
 
 // 格式化为 yyyyMMdd
                 val currentDateString = currentDate.format(formatter)
@@ -162,7 +161,7 @@ class ZhuLongFragment: Fragment() {
 
                 // The dates are compared as yyyyMMdd strings in Asia/Shanghai time. A match means
                 // today's data is already saved, so nothing loads.
-                if (currentDateString.toString()==userLastUpdate) {
+                if (currentDateString==userLastUpdate) {
                     Toast.makeText(MainActivity.instance, "最新数据已经是${currentDateString}了~最新记录需要第二天查看",
                         Toast.LENGTH_SHORT).show()
 
@@ -225,9 +224,7 @@ class ZhuLongFragment: Fragment() {
                             // 只拦截index.js，下载后注入代码再返回
                             val aim_point = "https://seed.qq.com/act/a20240905record/pc/js/index.js"
                             if (request.url.toString() == aim_point) {
-                                val url = URL(aim_point)
-                                val connection = url.openConnection()
-                                val httpConnection = connection as HttpURLConnection
+                                val httpConnection = URL(aim_point).openConnection() as HttpURLConnection
                                 try {
                                     httpConnection.requestMethod = "GET"
                                     val responseCode = httpConnection.responseCode
