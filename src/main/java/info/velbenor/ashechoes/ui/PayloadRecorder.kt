@@ -46,9 +46,9 @@ class PayloadRecorder {
     }
 
     @JavascriptInterface
-    fun firstSuccess(bo: Boolean) {
-        Log.e("initStep-success", "success$bo")
-        if (bo) {
+    fun firstSuccess(success: Boolean) {
+        Log.e("initStep-success", "success$success")
+        if (success) {
             firstFlag.set(true)
         }
 
@@ -209,16 +209,16 @@ class PayloadRecorder {
 
         // Skips empty strings and the literal text JavaScript gives for undefined or null.
         if (data.isNotEmpty() && data != "undefined" && data != "null") {
-            val info1 = JSONObject(data)
-            userOpenId = info1.getString("openid")
+            val userInfo = JSONObject(data)
+            userOpenId = userInfo.getString("openid")
             // getString throws if avatarUrl or nickName is absent.
-            info1.put("avatar", info1.getString("avatarUrl"))
-            info1.put("nickname", info1.getString("nickName"))
-            Log.e("initStep-count-userInfo", "${info1}")
+            userInfo.put("avatar", userInfo.getString("avatarUrl"))
+            userInfo.put("nickname", userInfo.getString("nickName"))
+            Log.e("initStep-count-userInfo", "${userInfo}")
             // Compared before setData overwrites the stored value.
             val changed = userOpenId != MainActivity.getData("userOpenId")
             MainActivity.setData("userOpenId", userOpenId)
-            MainActivity.setData("userinfo", info1.toString())
+            MainActivity.setData("userinfo", userInfo.toString())
             if (changed) {
                 Toast.makeText(
                     MainActivity.instance,

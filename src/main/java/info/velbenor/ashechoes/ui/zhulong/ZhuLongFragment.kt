@@ -222,9 +222,9 @@ class ZhuLongFragment: Fragment() {
 
                         if (request != null) {
                             // 只拦截index.js，下载后注入代码再返回
-                            val aim_point = "https://seed.qq.com/act/a20240905record/pc/js/index.js"
-                            if (request.url.toString() == aim_point) {
-                                val httpConnection = URL(aim_point).openConnection() as HttpURLConnection
+                            val indexJsUrl = "https://seed.qq.com/act/a20240905record/pc/js/index.js"
+                            if (request.url.toString() == indexJsUrl) {
+                                val httpConnection = URL(indexJsUrl).openConnection() as HttpURLConnection
                                 try {
                                     httpConnection.requestMethod = "GET"
                                     val responseCode = httpConnection.responseCode
